@@ -476,7 +476,7 @@ class Commands implements PluggableCommands {
 				break;
 			}
 			case 'v' : {
-				if ("vars".equals(command)) {
+				if ("vars".equals(command) || "v".equals(command)) {
 					Hashtable result = df.getStateVars();
 					printInfo(writer, result, MESSAGE_NO_VARS);
 					return;

@@ -694,7 +694,7 @@ public class DeviceFinder {
 		String[] argNames = action.getInputArgumentNames();
 		if (argNames != null && argNames.length > 0){
 			for (int i = 0; i < argNames.length; i++){
-				result.put("{argument}: ", argNames[i]+" associated with var: "
+				result.put("{argument " + (i + 1) + "}: ", argNames[i]+" associated with var: "
 					+ action.getStateVariable(argNames[i]).getName()
 					+ "\n\twhich takes a value of type: "
 					+ action.getStateVariable(argNames[i]).getUPnPDataType()
