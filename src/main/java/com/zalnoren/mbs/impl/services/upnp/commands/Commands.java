@@ -428,8 +428,8 @@ class Commands implements PluggableCommands {
 			}
 			case 'u' : {
 				if ("unwatch".equals(command) || "unw".equals(command) || "u".equals(command)) {
-					// An empty argument list is rejected before any parsing.
-					if (0 == params.length) {
+					// A missing or empty argument list is rejected before any parsing.
+					if (null == params || 0 == params.length) {
 						writer.println(MESSAGE_INVALID_ARG);
 						return;
 					}
@@ -451,7 +451,7 @@ class Commands implements PluggableCommands {
 					return;
 				}
 				if ("use".equals(command) || "useservice".equals(command)) {
-					if (0 == params.length) {
+					if (null == params || 0 == params.length) {
 						writer.println(MESSAGE_INVALID_ARG);
 						return;
 					}

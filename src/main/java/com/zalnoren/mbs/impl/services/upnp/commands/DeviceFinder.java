@@ -210,11 +210,12 @@ public class DeviceFinder {
 		getChildren(UDN);
 		ServiceReference[] arr = null;
 		try {
-			// A second query finds the device by UDN; the first match becomes the current device.
+			// A second query finds the device by UDN; the first match becomes the current device,
+			// and none is selected when the device has left.
 			arr = bc.getServiceReferences( (classUPnPDevice == null ?
                 classUPnPDevice = loadClass("org.osgi.service.upnp.UPnPDevice") : classUPnPDevice).getName(),
                     "(UPnP.device.UDN="+UDN+')');
-			selectedDeviceServRef = arr[0];
+			selectedDeviceServRef = (arr == null) ? null : arr[0];
 		} catch (InvalidSyntaxException e) { e.printStackTrace(writer); }
 	}
 
@@ -656,8 +657,9 @@ public class DeviceFinder {
 		// returns false.
 		if (upnpServiceIds == null || selectedDeviceServRef == null || upnpServiceIds.length < index) return false;
 		usedService = null;
-		// Acquires the device service into selectedDevice; cleanSelected later releases it.
-		getSelected();
+		// Acquires the device service into selectedDevice once; cleanSelected later releases it.
+		// A device that has been unregistered gives false.
+		if (getSelected() == null) return false;
 		String ID = parseId(upnpServiceIds[index-1]);
 		// The ID is looked up on the selected device only, and usedService holds whatever that
 		// lookup returns; true is returned either way.
@@ -730,10 +732,10 @@ public class DeviceFinder {
 			for ( int i = 1; i <= size; i++){
 				final String key = argNames[i-1];
 				Object value = null;
-					// The first entry that starts with the argument name supplies its value. The
-					// text is converted to the Java type of the argument's state variable.
+					// The first entry that starts with the argument name and '=' supplies its value.
+					// The text is converted to the Java type of the argument's state variable.
 					for( int j = 1; j < size+1; j++)
-						if ( params[j].startsWith(key)){
+						if ( params[j].startsWith(key + '=')){
 							value = parseStringToObj( params[j].substring(key.length()+1),
 								action.getStateVariable(key).getJavaDataType());
 							break;
@@ -790,7 +792,8 @@ public class DeviceFinder {
 
 	public UPnPDevice getSelected(){
 		if ( selectedDeviceServRef == null )	return null;
-		selectedDevice = (UPnPDevice) bc.getService(selectedDeviceServRef);
+		if ( selectedDevice == null )
+			selectedDevice = (UPnPDevice) bc.getService(selectedDeviceServRef);
 		return selectedDevice;
 	}
 

@@ -161,6 +161,7 @@ public class JobsTest {
 		run("services");
 		assertEquals(Commands.MESSAGE_INVALID_SERVICE + "\n", run("use", "2"));
 		assertEquals(Commands.MESSAGE_INVALID_ARG + "\n", run("use"));
+		assertEquals(Commands.MESSAGE_INVALID_ARG + "\n", run("use", (String[]) null));
 		assertEquals("", run("useservice", "1"));
 	}
 
@@ -238,6 +239,7 @@ public class JobsTest {
 		useJoint();
 		assertFalse(run("invoke", index(run("actions"), "Grip"), "Close=true").contains("New Event"));
 		assertEquals(Commands.MESSAGE_INVALID_ARG + "\n", run("unw"));
+		assertEquals(Commands.MESSAGE_INVALID_ARG + "\n", run("unw", (String[]) null));
 		assertTrue(run("unwatch", "x").startsWith(Commands.MESSAGE_UNSUCCESSFUL_UNREG));
 	}
 
