@@ -25,6 +25,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.upnp.UPnPAction;
 import org.osgi.service.upnp.UPnPDevice;
+import org.osgi.service.upnp.UPnPEventListener;
 import org.osgi.service.upnp.UPnPService;
 import org.osgi.service.upnp.UPnPStateVariable;
 import org.osgi.util.tracker.ServiceTracker;
@@ -126,22 +127,6 @@ public class DeviceFinder {
 	private int numberOfListeners = 0;
 
 
-	//cached class objects for lazy class loading
-	static Class classUPnPControlPoint;
-	/**
-	 * These static caches are filled on first use through loadClass and are shared by all
-	 * instances.
-	 */
-	static Class classUPnPDevice;
-	static Class classUPnPEventListener;
-	static Class classInteger;
-	static Class classLong;
-	static Class classFloat;
-	static Class classDouble;
-	static Class classCharacter;
-	static Class classString;
-	static Class classBoolean;
-
 //------------------------------------------------------------------------------------------------------
 
 	/**
@@ -155,9 +140,7 @@ public class DeviceFinder {
         // Tracks the control point by its class name; opening it at once lets getUPnPControlPoint
         // return a service as soon as one is registered.
         this.upnpCPTracker = new ServiceTracker(bc,
-                (classUPnPControlPoint == null ?
-                    classUPnPControlPoint = loadClass("com.zalnoren.mbs.services.upnp.api.UPnPControlPoint") :
-                        classUPnPControlPoint).getName(), null);
+                UPnPControlPoint.class.getName(), null);
         this.upnpCPTracker.open();
 		listeners = new Hashtable();
 		listenerServRegs = new Hashtable();
@@ -172,9 +155,7 @@ public class DeviceFinder {
 			// When nothing matches, the registry returns null, so serviceRefs becomes null and
 			// callers treat that as an empty batch. If the call throws instead, serviceRefs keeps
 			// its previous value.
-			serviceRefs = bc.getServiceReferences((classUPnPDevice == null ?
-                    classUPnPDevice = loadClass("org.osgi.service.upnp.UPnPDevice") :
-                        classUPnPDevice).getName(), wrapDeviceFilter(filter));
+			serviceRefs = bc.getServiceReferences(UPnPDevice.class.getName(), wrapDeviceFilter(filter));
 		} catch (Exception e) { e.printStackTrace(writer); }
 	}
 
@@ -212,8 +193,7 @@ public class DeviceFinder {
 		try {
 			// A second query finds the device by UDN; the first match becomes the current device,
 			// and none is selected when the device has left.
-			arr = bc.getServiceReferences( (classUPnPDevice == null ?
-                classUPnPDevice = loadClass("org.osgi.service.upnp.UPnPDevice") : classUPnPDevice).getName(),
+			arr = bc.getServiceReferences( UPnPDevice.class.getName(),
                     "(UPnP.device.UDN="+UDN+')');
 			selectedDeviceServRef = (arr == null) ? null : arr[0];
 		} catch (InvalidSyntaxException e) { e.printStackTrace(writer); }
@@ -370,17 +350,13 @@ public class DeviceFinder {
 		if (selectedDeviceServRef == null)
 			try {
 				rootDevices = bc.getServiceReferences(
-						(classUPnPDevice == null ?
-            				classUPnPDevice = loadClass("org.osgi.service.upnp.UPnPDevice")
-            				: classUPnPDevice).getName(),
+						UPnPDevice.class.getName(),
                                 wrapDeviceFilter("(!(UPnP.device.parentUDN=*))"));
 			} catch (InvalidSyntaxException e) { e.printStackTrace(writer); }
 		else {
 			final String UDN = (String)selectedDeviceServRef.getProperty("UPnP.device.UDN");
 			try {
-				rootDevices = bc.getServiceReferences(( classUPnPDevice == null ?
-            			classUPnPDevice = loadClass("org.osgi.service.upnp.UPnPDevice")
-            			: classUPnPDevice).getName(),
+				rootDevices = bc.getServiceReferences(UPnPDevice.class.getName(),
                             "(UPnP.device.UDN="+UDN+')');
 			} catch (InvalidSyntaxException e) { e.printStackTrace(writer); }
 		}
@@ -410,9 +386,7 @@ public class DeviceFinder {
 	private void recurseAdd(Vector devices, Vector newServiceRefs, String parentUDN, int ind){
 		ServiceReference[] children = null;
 		try {
-			children = bc.getServiceReferences(( classUPnPDevice == null ?
-            		classUPnPDevice = loadClass("org.osgi.service.upnp.UPnPDevice")
-            		: classUPnPDevice).getName(),
+			children = bc.getServiceReferences(UPnPDevice.class.getName(),
                         "(UPnP.device.parentUDN="+parentUDN+')');
 		} catch (InvalidSyntaxException e) { e.printStackTrace(writer); }
 		if (children == null) return;
@@ -580,9 +554,7 @@ public class DeviceFinder {
 		// The filter is registered as the upnp.filter property, so only events from the device
 		// with this UDN reach the listener.
 		listenerServRegs.put(new Integer(listenerID),
-						bc.registerService(( classUPnPEventListener == null ?
-                    			classUPnPEventListener = loadClass("org.osgi.service.upnp.UPnPEventListener")
-                    			: classUPnPEventListener).getName(),
+						bc.registerService(UPnPEventListener.class.getName(),
                                             listener, prepareListenerRegProps("(UPnP.device.UDN="+ID+')')) );
 		return listenerID;
 	}
@@ -598,9 +570,7 @@ public class DeviceFinder {
 		listenerID = findFreeListenerID();
 		listeners.put(new Integer(listenerID), listener);
 		listenerServRegs.put(new Integer(listenerID),
-						bc.registerService(( classUPnPEventListener == null ?
-                    			classUPnPEventListener = loadClass("org.osgi.service.upnp.UPnPEventListener")
-                    			: classUPnPEventListener).getName(),
+						bc.registerService(UPnPEventListener.class.getName(),
                                             listener, prepareListenerRegProps("(UPnP.service.id="+ID+')')) );
 		return listenerID;
 	}
@@ -643,9 +613,7 @@ public class DeviceFinder {
 		int listenerID = findFreeListenerID();
 		EventListener listener = new EventListener(writer, "Listener for all UPnP events");
 		listeners.put(new Integer(listenerID), listener);
-		ServiceRegistration sr = bc.registerService(( classUPnPEventListener == null ?
-                				classUPnPEventListener = loadClass("org.osgi.service.upnp.UPnPEventListener")
-                				: classUPnPEventListener).getName(),
+		ServiceRegistration sr = bc.registerService(UPnPEventListener.class.getName(),
                     				listener, prepareListenerRegProps(FILTER_ALL_UPNP_EVENTS) );
 		listenerServRegs.put(new Integer(listenerID), sr);
 		return listenerID;
@@ -869,19 +837,19 @@ public class DeviceFinder {
 	 * only for "true" in any letter case.
 	 */
 	private Object parseStringToObj(String text, Class clazz){
-		if (clazz.getName().equals((classInteger == null ? classInteger = loadClass("java.lang.Integer") : classInteger).getName()))
+		if (clazz.getName().equals(Integer.class.getName()))
 			return new Integer(Integer.parseInt(text));
-		else if (clazz.getName().equals((classLong == null ? classLong = loadClass("java.lang.Long") : classLong).getName()))
+		else if (clazz.getName().equals(Long.class.getName()))
 			return new Long(Long.parseLong(text));
-		else if (clazz.getName().equals((classFloat == null ? classFloat = loadClass("java.lang.Float") : classFloat).getName()))
+		else if (clazz.getName().equals(Float.class.getName()))
 			return new Float(Float.parseFloat(text));
-		else if (clazz.getName().equals((classDouble == null ? classDouble = loadClass("java.lang.Double") : classDouble).getName()))
+		else if (clazz.getName().equals(Double.class.getName()))
 			return new Double(Double.parseDouble(text));
-		else if (clazz.getName().equals((classCharacter == null ? classCharacter = loadClass("java.lang.Character") : classCharacter).getName()))
+		else if (clazz.getName().equals(Character.class.getName()))
 			return new Character(text.charAt(0));
-		else if (clazz.getName().equals((classString == null ? classString = loadClass("java.lang.String") : classString).getName()))
+		else if (clazz.getName().equals(String.class.getName()))
 			return text;
-		else if (clazz.getName().equals((classBoolean == null ? classBoolean = loadClass("java.lang.Boolean") : classBoolean).getName()))
+		else if (clazz.getName().equals(Boolean.class.getName()))
 			return Boolean.valueOf(text);
 		else
 			return null;
@@ -985,16 +953,5 @@ public class DeviceFinder {
         }
         return upnpCP;
 	}
-
-    /** Helper method for lazy class loading. */
-    static Class loadClass(String className) {
-        try {
-            // ClassNotFoundException is rethrown as NoClassDefFoundError, which is unchecked, so
-            // the inline lazy-load expressions need no try block.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
 }// class DeviceFinder
