@@ -860,8 +860,7 @@ public class DeviceFinder {
 		int idx = ID.indexOf("\n Provider");
 		// 9 is the length of the "Service: " prefix; "Service: x\n Provider: ..." gives "x". Text
 		// without "\n Provider" makes substring throw.
-		String result =  ID.substring(9, idx);
-		return result;
+		return ID.substring(9, idx);
 	}
 
 	private String indentation(int ind){

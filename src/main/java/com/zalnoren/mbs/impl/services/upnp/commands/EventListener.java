@@ -40,9 +40,8 @@ public class EventListener implements UPnPEventListener {
 	 */
 	public void notifyUPnPEvent(String deviceId, String serviceId, Dictionary events) {
 			synchronized(lock) {
-				String eventString = "New Event: \n" + "Device: " + deviceId + "\n" + "Service: " + serviceId + "\n";
 				writer.println();
-				writer.print(eventString);
+				writer.print("New Event: \n" + "Device: " + deviceId + "\n" + "Service: " + serviceId + "\n");
 				Enumeration keys = events.keys();
 				// Format additional event info to hashtable.
 				Hashtable result = new Hashtable();
